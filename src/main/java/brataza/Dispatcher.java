@@ -314,7 +314,7 @@ class Dispatcher implements Runnable {
 				long length;
 				if (ii==chunks-1) length = positions.get(positions.size()-1) - previous;
 				else {
-					long pos = positions.get((ii+1)*chunk_size);
+					long pos = positions.get((ii+1)*chunk_size - 1);
 					length = pos - previous;
 					previous = pos;
 				}
