@@ -2131,7 +2131,7 @@ public class States {
     /*      call pmi-msconvert in Brataza path + filename (wrapped in quotes)
      */
     public CommandLine getPmiMsconvertCommandLine(String[] additionalOptions) {
-        CommandLine cmdLine = new CommandLine(MyUtils.escapeFilesystemPath(MyUtils.getPmiMsconvertBin()));
+        CommandLine cmdLine = new CommandLine(Utils.isWindows() ? MyUtils.escapeFilesystemPath(MyUtils.getPmiMsconvertBin()) : MyUtils.getPmiMsconvertBin());
 
         cmdLine.addArgument("--centroid");
 
