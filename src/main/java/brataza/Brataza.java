@@ -89,6 +89,7 @@ public class Brataza extends JFrame {
 		outputfolder_text.setText(states.outputfolder_text);
 		params_view.setEditable(false);
 		params_view.setText(states.toStringHTML());
+		params_view.setCaretPosition(0);
 
 		JPanel files = new JPanel(new GridLayout(3, 2));
 		files.add(new JLabel("Spectra file"));
@@ -110,9 +111,11 @@ public class Brataza extends JFrame {
 		progress.add(progressbar);
 		progress.add(cancel_button);
 		progress_diag.getContentPane().add(progress);
-		progress_diag.setSize(500, 150);
+		progress_diag.setSize(700, 150);
 		cancel_button.addActionListener(e -> {
-			if (dispatcher != null)
+			if (run_button.isEnabled())
+				progress_diag.setVisible(false);
+			else if (dispatcher != null)
 				dispatcher.terminate();
 		});
 	}
@@ -229,6 +232,7 @@ public class Brataza extends JFrame {
 		}
 		run_states.saveAutosave(version);
 		params_view.setText(run_states.toStringHTML());
+		params_view.setCaretPosition(0);
 		try {
 			startSearch();
 		} catch (IOException e) {
@@ -253,14 +257,17 @@ public class Brataza extends JFrame {
 			folder = new File(run_states.msfiles).getAbsoluteFile().getParent();
 		String name = run_states.results_suffix.replace("[spec]", FilenameUtils.getBaseName(run_states.msfiles))
 				.replace("[date]", new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()));
-		workfolder_objs = new File(folder, name).getAbsoluteFile();
+		File base = new File(folder, name).getAbsoluteFile();
+		workfolder_objs = base;
+		for (int i = 2; workfolder_objs.exists(); i++)
+			workfolder_objs = new File(base.getPath() + "_" + i);
 		workfolder_objs.mkdirs();
 		run_states.workfolder = workfolder_objs;
 		JournalingExecutor.setLogFileName(new File(workfolder_objs, "commands.log").getPath());
 
 		progressbar.setValue(0);
 		if (!exitAfterRun)
-			SwingUtilities.invokeLater(() -> progress_diag.setVisible(true));
+			SwingUtilities.invokeLater(() -> open_dialog(progress_diag));
 		progress("Preparing the protein database...");
 		writeDatabase();
 

@@ -48,6 +48,7 @@ class Runs {
 
 	/** Press Run and wait for the search to complete; the messages of the dialogs shown meanwhile are closed. */
 	static List<String> run(Brataza brataza) throws InterruptedException {
+		closeDialogs();
 		List<String> messages = new ArrayList<String>();
 		brataza.run_button.doClick();
 		long deadline = System.currentTimeMillis() + 60000;
@@ -55,8 +56,11 @@ class Runs {
 			Thread.sleep(50);
 			messages.addAll(closeDialogs());
 			if (brataza.run_button.isEnabled() && brataza.progress_label.getText().startsWith("Search complete")
-					|| brataza.run_button.isEnabled() && !messages.isEmpty())
+					|| brataza.run_button.isEnabled() && !messages.isEmpty()) {
+				Thread.sleep(300);
+				messages.addAll(closeDialogs());
 				return messages;
+			}
 		}
 		throw new AssertionError("The search did not end; messages: " + messages);
 	}
