@@ -339,6 +339,8 @@ public class Brataza extends JFrame {
 
 	private static List<String[]> readFasta(String fileName) throws IOException {
 		List<String[]> proteins = new ArrayList<String[]>();
+		if (!new File(fileName).isFile())
+			throw new IOException("Database file not found: " + fileName);
 		for (String line : Utils.linuxNewline(Utils.fileToString(fileName)).split("\n")) {
 			if (line.startsWith(">"))
 				proteins.add(new String[] { line.substring(1).trim(), "" });

@@ -109,6 +109,37 @@ class BratazaTest {
 	}
 
 	@Test
+	void reverseChunkOrderStartsWithTheLastChunk(@TempDir Path dir) throws Exception {
+		Brataza brataza = Runs.window(dir, "a.mgf", Runs.mgf(4));
+		brataza.run_states.features_text = "reverse_chunk_order";
+		assertEquals("[]", Runs.run(brataza).toString());
+		String log = Runs.read(new File(brataza.workfolder_objs, "commands.log"));
+		assertTrue(log.indexOf("chunk_id=1") < log.indexOf("chunk_id=0"), log);
+		assertEquals(5, Runs.read(new File(brataza.workfolder_objs, "output")).split("\n").length);
+	}
+
+	@Test
+	void batchStartRunsTheSearchAndExits(@TempDir Path dir) throws Exception {
+		Path spectra = dir.resolve("a.mgf");
+		Files.writeString(spectra, Runs.mgf(5));
+		Files.writeString(dir.resolve("db.fasta"), Runs.FASTA);
+		Path parameters = dir.resolve("p.byparms");
+		Files.writeString(parameters, "SpectraFiles=" + spectra + "\nDatabaseFiles=" + dir.resolve("db.fasta") + "\nmin_chunk_size=2\n");
+		ProcessBuilder batch = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + dir,
+				"-cp", System.getProperty("java.class.path"), "brataza.Brataza", "--batch", parameters.toString())
+				.redirectErrorStream(true).redirectOutput(dir.resolve("batch.log").toFile());
+		assertEquals(0, batch.start().waitFor(), Runs.read(dir.resolve("batch.log").toFile()));
+		File[] work = dir.toFile().listFiles((folder, name) -> name.endsWith("_Byonic"));
+		assertEquals(1, work.length);
+		assertEquals(6, Runs.read(new File(work[0], "output")).split("\n").length);
+		assertTrue(new File(work[0], "chunk_1").isDirectory());
+
+		Files.writeString(parameters, "DatabaseFiles=" + dir.resolve("db.fasta") + "\n");
+		assertEquals(1, batch.start().waitFor());
+		assertTrue(Runs.read(dir.resolve("batch.log").toFile()).contains("Missing spectra file."));
+	}
+
+	@Test
 	void customChunkingRunsTheChunkersChunks(@TempDir Path dir) throws Exception {
 		Brataza brataza = Runs.window(dir, "a.mgf", Runs.mgf(7));
 		brataza.run_states.chunking_method = "1";

@@ -53,6 +53,16 @@ class FailuresTest {
 	}
 
 	@Test
+	void preparationFailureStopsTheRun(@TempDir Path dir) throws Exception {
+		Brataza brataza = Runs.window(dir, "a.mgf", "BEGIN IONS\nTITLE=broken\nEND IONS\n");
+		assertEquals("[Spectrum broken has no precursor m/z.]", Runs.run(brataza).toString());
+		assertTrue(brataza.run_button.isEnabled());
+
+		brataza.dbfiles.setText(dir.resolve("missing.fasta").toString());
+		assertEquals("[Database file not found: " + dir.resolve("missing.fasta") + "]", Runs.run(brataza).toString());
+	}
+
+	@Test
 	void failureWithoutErrorMessageShowsTheOutput(@TempDir Path dir) throws Exception {
 		Brataza brataza = textModeWindow(dir, Runs.mgf(4));
 		List<String> messages = runWithEngine(brataza, dir, "echo crashed >&2; exit 3", () -> { });
