@@ -240,7 +240,7 @@ public class Brataza extends JFrame {
 		}
 	}
 
-	private void searchFailed(String message) {
+	void searchFailed(String message) {
 		showError(message);
 		progress_diag.setVisible(false);
 		enableMainGUI(true);
@@ -350,9 +350,10 @@ public class Brataza extends JFrame {
 		return proteins;
 	}
 
-	private String writeFile(String name, String text) {
+	private String writeFile(String name, String text) throws IOException {
 		String path = new File(workfolder_objs, name).getPath();
-		Utils.writeToFile(path, text, false);
+		if (!Utils.writeToFile(path, text, false))
+			throw new IOException("Could not write file: " + path);
 		return path;
 	}
 

@@ -42,27 +42,29 @@ class Dispatcher implements Runnable {
 			super.onProcessComplete(exitValue);
 			System.err.println("Done chunk_number= " + chunk_number + " core_id="+ core_thread_id +": exit value=" + exitValue + (has_errors[core_thread_id] > 0 ? ", has_error=" : ", with_no_error") + (has_errors[core_thread_id] > 0 ? has_errors[core_thread_id] : ""));
 
-			completed.set(chunk_number, 1);
-			brataza.multicore_progress[chunk_number] = 100;
+			synchronized (Dispatcher.this) {
+				completed.set(chunk_number, 1);
+				brataza.multicore_progress[chunk_number] = 100;
 
-			if (last_chunk < chunks-1 && !cancel)
-			{
-				brataza.progress_label.setText("Running multiple cores... (" + (last_chunk + 2) + " of " + chunks + " chunks started)");
-				executeChunk(last_chunk+1, core_thread_id);
-			}
-			else if ( completed.indexOf(0) >= 0 ) {
-				return;
-			}
-			else {
-				brataza.progressbar.setValue(100);
-				brataza.progress_label.setText("Search completed.  Merging results...");
-				System.err.println("All Done processing total " + Dispatcher.chunks + " chunks, merging results..");
-				if (!mergeResults("Results", "Results.tops.csv")) return;
-				if (merged.indexOf(0) >= 0) {				//not done merging
+				if (last_chunk < chunks-1 && !cancel)
+				{
+					brataza.progress_label.setText("Running multiple cores... (" + (last_chunk + 2) + " of " + chunks + " chunks started)");
+					executeChunk(last_chunk+1, core_thread_id);
+				}
+				else if ( completed.indexOf(0) >= 0 ) {
 					return;
 				}
-				System.err.println("All Done merging, proceeding to combyne results");
-				brataza.launchCombyner();
+				else {
+					brataza.progressbar.setValue(100);
+					brataza.progress_label.setText("Search completed.  Merging results...");
+					System.err.println("All Done processing total " + Dispatcher.chunks + " chunks, merging results..");
+					if (!mergeResults("Results", "Results.tops.csv")) return;
+					if (merged.indexOf(0) >= 0) {				//not done merging
+						return;
+					}
+					System.err.println("All Done merging, proceeding to combyne results");
+					brataza.launchCombyner();
+				}
 			}
 			
 		}
@@ -95,7 +97,7 @@ class Dispatcher implements Runnable {
 						brataza.open_dialog(brataza.getSystemOutDiag()); // for dumping the stdout
 					Utils.showErrorDialog(brataza, errMsg); 
 				}
-				else System.exit(0);
+				else System.exit(1);
 			}
 			terminate();
 			brataza.enableMainGUI(true);
@@ -168,7 +170,8 @@ class Dispatcher implements Runnable {
 
     @Override
     public void run() {
-		dispatch(requested_number_of_cores);
+		if (!dispatch(requested_number_of_cores) || chunks == 0)
+			brataza.searchFailed("Could not split the search of " + brataza.run_states.msfiles + " into chunks.");
     }
 
 	public String getErrorMessage() {
@@ -210,7 +213,7 @@ class Dispatcher implements Runnable {
 	}
 
 	//return true if OK launching, false if problems (like missing data file)
-	public boolean dispatch(int desired_number_of_cores) {
+	public synchronized boolean dispatch(int desired_number_of_cores) {
 		cores = desired_number_of_cores;
 		
 		if (desired_number_of_cores > available_cores)
@@ -332,8 +335,8 @@ class Dispatcher implements Runnable {
 				try {
 					FileChannel destination = new FileOutputStream(outfilename, true).getChannel();
 	    			long count = destination.transferFrom(source, 0, length);
-	    			if (count<length) return false;
 	    			destination.close();
+	    			if (count<length) return false;
 	    			ii++;
 				}
 				catch (IOException e) {
@@ -342,6 +345,7 @@ class Dispatcher implements Runnable {
 				}
 
 			}
+			source.close();
 			
 			for(int i =0; i<Math.min(cores, chunks);i++){
 				brataza.progress_label.setText("Running multiple cores... (" + (i+1) + " of " + chunks + " chunks started)");
@@ -383,6 +387,7 @@ class Dispatcher implements Runnable {
 						chunks++;
 				}
 			}
+			if (chunks == 0) return false;
 			brataza.num_chunks = chunks;
 			if (chunks < cores) brataza.cores_used = chunks;
 			completed = new ArrayList<Integer>();
@@ -425,9 +430,8 @@ class Dispatcher implements Runnable {
 	private boolean mergeResults(String results_filename, String csv_filename) {
 		String results_outfilename = brataza.workfolder_objs.getAbsolutePath() + File.separatorChar + results_filename;
 		String csv_outfilename = brataza.workfolder_objs.getAbsolutePath() + File.separatorChar + csv_filename;
-		try {
-			FileChannel results_destination = new FileOutputStream(results_outfilename, true).getChannel();
-			FileChannel csv_destination = new FileOutputStream(csv_outfilename).getChannel();
+		try (FileChannel results_destination = new FileOutputStream(results_outfilename, true).getChannel();
+				FileChannel csv_destination = new FileOutputStream(csv_outfilename).getChannel()) {
 
 			for (int ii=0; ii<chunks; ii++) {
 				String results_infilename = brataza.workfolder_objs.getAbsolutePath() + File.separatorChar + "chunk_" + ii + File.separatorChar + results_filename;
@@ -436,7 +440,7 @@ class Dispatcher implements Runnable {
 				long advance = 0;
 				position = 0;
 
-				if (result_file_exists)
+				if (result_file_exists && ii==0)
 				{
 					BufferedReader in = new BufferedReader(new FileReader(results_infilename));
 					String line = null;
@@ -719,6 +723,8 @@ class Dispatcher implements Runnable {
 			source = new FileInputStream(srcFile).getChannel();
 			destination = new FileOutputStream(destFile).getChannel();
 			destination.transferFrom(source, 0,  source.size());
+			source.close();
+			destination.close();
 			return true;
 		}
 	    catch (IOException e) {

@@ -272,7 +272,7 @@ public class MyUtils {
 
         String pathNameConverted = pathName;
         try {
-            pathNameConverted = URLDecoder.decode(pathName, "utf-8");
+            pathNameConverted = URLDecoder.decode(pathName.replace("+", "%2B"), "utf-8");
         } catch (UnsupportedEncodingException e) {
             System.err.println("Error in getJarPath()");
             e.printStackTrace(System.err);

@@ -661,6 +661,7 @@ public class States {
 
         wildcard_min_mass = getProperty(p, WILDCARD_MIN_MASS, d.wildcard_min_mass);
         wildcard_max_mass = getProperty(p, WILDCARD_MAX_MASS, d.wildcard_max_mass);
+        wildcard_delta = getProperty(p, WILDCARD_DELTA, d.wildcard_delta);
         wildcard_residues = getProperty(p, WILDCARD_RESIDUES, d.wildcard_residues);
         machine_type = getProperty(p, MACHINE_TYPE, d.machine_type);
         deisotoped_spectra_checkbox = getProperty(p, DEISOTOPED_SPECTRA_CHECKBOX, d.deisotoped_spectra_checkbox);
@@ -966,7 +967,7 @@ public class States {
         final Set<String> set = p.stringPropertyNames();
         String pvalue = "";
         for (String pname : set) {
-            if (p.isEmpty()) {
+            if (p.getProperty(pname).isEmpty()) {
                 pvalue = "<empty>";
             } else {
                 pvalue = p.getProperty(pname);
@@ -1137,7 +1138,7 @@ public class States {
     }
 
     public static boolean is_numeric(String str) {
-        return str.matches("-?\\d+(.\\d+)?"); // match a number with optional '-' and decimal.
+        return str.matches("-?\\d+(\\.\\d+)?"); // match a number with optional '-' and decimal.
     }
 
     public static boolean is_whitespace(String str) {
@@ -1145,7 +1146,7 @@ public class States {
     }
 
     private static String get_number(String s) {
-        final Pattern pattern_number = Pattern.compile("(-?\\d+(.\\d+)?)");
+        final Pattern pattern_number = Pattern.compile("(-?\\d+(\\.\\d+)?)");
         Matcher m = pattern_number.matcher(s);
         if (m.find()) {
             String ss = m.group(1);

@@ -59,12 +59,17 @@ public class Utils {
 		return new String(Files.readAllBytes(Paths.get(fileName)));
 	}
 
-	public static void writeToFile(String fileName, String text, boolean append) {
+	/**
+	 * @return whether the file was written
+	 */
+	public static boolean writeToFile(String fileName, String text, boolean append) {
 		try (FileWriter writer = new FileWriter(fileName, append)) {
 			writer.write(text);
+			return true;
 		} catch (IOException e) {
 			System.err.println("Could not write file: " + fileName);
 			System.err.println(e.getMessage());
+			return false;
 		}
 	}
 

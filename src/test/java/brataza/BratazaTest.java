@@ -31,12 +31,17 @@ class BratazaTest {
 		messages = Runs.run(brataza);
 		assertEquals("[Missing spectra file. ]", messages.toString());
 		assertNull(brataza.workfolder_objs);
+
+		brataza = Runs.window(dir, "a.mgf", Runs.mgf(2));
+		brataza.run_states.wildcard_min_mass = "1.5";
+		messages = Runs.run(brataza);
+		assertEquals("[Min/max wildcard search mass input 1.5/100 must be integers.\n]", messages.toString());
 	}
 
 	@Test
 	void warningsLetTheRunGoOn(@TempDir Path dir) throws Exception {
 		Brataza brataza = Runs.window(dir, "a.mgf", Runs.mgf(2));
-		brataza.run_states.mod_text = "C[+57.021464], fixed";
+		brataza.run_states.mod_text = "C[+57.021464], fixed\n% po_HybridPrecursor is for timsTOF data";
 		List<String> messages = Runs.run(brataza);
 		assertEquals(1, messages.size());
 		assertTrue(messages.get(0).contains("obsolete format"), messages.get(0));
@@ -94,6 +99,7 @@ class BratazaTest {
 			assertEquals(1, csv.split("scan=" + i + ",").length - 1, csv);
 		}
 		assertEquals(1, csv.split("Title,").length - 1, csv);
+		assertEquals(1, results.split("---- Spectra: ").length - 1, results);
 		assertTrue(results.contains("---- Spectra: " + brataza.run_states.msfiles + "\n"), results);
 		assertEquals(6, Runs.read(new File(work, "output")).split("\n").length);
 
@@ -137,6 +143,12 @@ class BratazaTest {
 		Files.writeString(parameters, "DatabaseFiles=" + dir.resolve("db.fasta") + "\n");
 		assertEquals(1, batch.start().waitFor());
 		assertTrue(Runs.read(dir.resolve("batch.log").toFile()).contains("Missing spectra file."));
+
+		Files.writeString(spectra, "BEGIN IONS\nTITLE=broken\nCHARGE=2+\n100.1 200\nEND IONS\n" + Runs.mgf(3));
+		Files.writeString(parameters, "SpectraFiles=" + spectra + "\nDatabaseFiles=" + dir.resolve("db.fasta")
+				+ "\nmin_chunk_size=2\nschema_version=0\nbrataza_sqlite_enable=0\n");
+		assertEquals(1, batch.start().waitFor());
+		assertTrue(Runs.read(dir.resolve("batch.log").toFile()).contains("Spectrum broken has no precursor m/z."));
 	}
 
 	@Test

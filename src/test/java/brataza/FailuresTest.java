@@ -60,6 +60,9 @@ class FailuresTest {
 
 		brataza.dbfiles.setText(dir.resolve("missing.fasta").toString());
 		assertEquals("[Database file not found: " + dir.resolve("missing.fasta") + "]", Runs.run(brataza).toString());
+
+		brataza = Runs.window(dir, "empty.mgf", "");
+		assertEquals("[Could not split the search of " + dir.resolve("empty.mgf") + " into chunks.]", Runs.run(brataza).toString());
 	}
 
 	@Test

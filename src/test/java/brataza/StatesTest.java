@@ -19,6 +19,7 @@ class StatesTest {
 		States states = new States();
 		states.msfiles = "/data/a.mgf";
 		states.maximum_missed_cleavages = "3";
+		states.wildcard_delta = "2";
 		states.mod_text = "Carbamidomethyl / +57.021464 @ C | fixed\n% Custom modification text below\nuse_pico=1";
 		states.inclusionFilterData.fromString("100,200,,;,,5,9.5");
 		String file = dir.resolve("p.byparms").toString();
@@ -28,6 +29,7 @@ class StatesTest {
 		loaded.load(file);
 		assertEquals("/data/a.mgf", loaded.msfiles);
 		assertEquals("3", loaded.maximum_missed_cleavages);
+		assertEquals("2", loaded.wildcard_delta);
 		assertEquals(states.mod_text, loaded.mod_text);
 		assertEquals("100,200,,;,,5,9.5", loaded.inclusionFilterData.toString());
 	}

@@ -262,7 +262,7 @@ public class RegexFunctions {
      */
     private static int indexOfSubString(List<String> items, String key) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).contains(key)) return i;
+            if (items.get(i).contains(key) && !checkModC(items.get(i))) return i;
         }
         return -1;
     }
@@ -389,7 +389,6 @@ public class RegexFunctions {
             String warningMessage = "We recommend 'compute from MS1' for 'precursor and charge assigments' "
                     + "for Bruker files with calibration\n";
             outStrList[0] += warningMessage;
-            return false;
         }
 
         /*
@@ -585,17 +584,21 @@ public class RegexFunctions {
         
         String min_wildcard_search_mass = states.wildcard_min_mass;
         String max_wildcard_search_mass = states.wildcard_max_mass;
-        int min_wildcard_search_mass_int = Integer.parseInt(min_wildcard_search_mass);
-        int max_wildcard_search_mass_int = Integer.parseInt(max_wildcard_search_mass);
-        if (!checkMinMaxWildcardSearchMass(min_wildcard_search_mass_int, max_wildcard_search_mass_int)){
-            outStrList[1] += "Min wildcard search mass = "+ min_wildcard_search_mass + ", max "+ "wildcard search mass = "+max_wildcard_search_mass+". Maximum wildcard search "+"mass must be greater than minimum wildcard search mass.\n";
-            if(sysPrnt == 1){
-                System.out.println("Min wildcard search mass = "+ min_wildcard_search_mass + ", max "+ "wildcard search mass = "+max_wildcard_search_mass+".  Maximum wildcard search "+"mass must be greater than minimum wildcard search mass. FALSE");
+        try {
+            int min_wildcard_search_mass_int = Integer.parseInt(min_wildcard_search_mass);
+            int max_wildcard_search_mass_int = Integer.parseInt(max_wildcard_search_mass);
+            if (!checkMinMaxWildcardSearchMass(min_wildcard_search_mass_int, max_wildcard_search_mass_int)){
+                outStrList[1] += "Min wildcard search mass = "+ min_wildcard_search_mass + ", max "+ "wildcard search mass = "+max_wildcard_search_mass+". Maximum wildcard search "+"mass must be greater than minimum wildcard search mass.\n";
+                if(sysPrnt == 1){
+                    System.out.println("Min wildcard search mass = "+ min_wildcard_search_mass + ", max "+ "wildcard search mass = "+max_wildcard_search_mass+".  Maximum wildcard search "+"mass must be greater than minimum wildcard search mass. FALSE");
+                }
+            }else{
+                if(sysPrnt == 1){
+                    System.out.println("Min/max wildcard mass input "+ min_wildcard_search_mass + "/"+ max_wildcard_search_mass + " TRUE param");
+                }
             }
-        }else{
-            if(sysPrnt == 1){
-                System.out.println("Min/max wildcard mass input "+ min_wildcard_search_mass + "/"+ max_wildcard_search_mass + " TRUE param");
-            }
+        } catch (NumberFormatException e) {
+            outStrList[1] += "Min/max wildcard search mass input "+ min_wildcard_search_mass + "/"+ max_wildcard_search_mass + " must be integers.\n";
         }
 
         String msFilename = states.msfiles;
