@@ -511,9 +511,6 @@ class Dispatcher implements Runnable {
 				System.err.println("Done merging chunk=" + ii + " result");
 				merged.set(ii, 1);
 			}
-
-			csv_destination.close();
-			results_destination.close();
 		}
 		catch (IOException e) {
 			System.out.println ("IOException while writing out csv file = \"" + csv_filename + "\"");
