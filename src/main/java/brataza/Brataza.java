@@ -303,7 +303,7 @@ public class Brataza extends JFrame {
 			int spectra = lastNumber(execute(run_states.getSpectraNumberCommandLine()));
 			int chunks = 0;
 			if (run_states.isCustomChunking()) {
-				writeFile("chunk_rules.txt", run_states.makeChunkRule(MyUtils.getAvaliableCoresWithOverride()));
+				writeFile("chunk_rules.txt", run_states.makeChunkRule(MyUtils.getAvailableCoresWithOverride()));
 				chunks = lastNumber(execute(run_states.getChunkerCommandline()));
 			}
 			dispatcher = new Dispatcher(this, spectra, run_states.isSchemaVersion2() ? 2 : 1, chunks);

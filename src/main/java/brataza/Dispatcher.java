@@ -132,7 +132,7 @@ class Dispatcher implements Runnable {
     	m_numSpectraSqlite = numSpectraInSqlite;
     	m_launchVersionType = launchVersionType;
 		brataza = brataza_context;
-		available_cores = MyUtils.getAvaliableCoresWithOverride();
+		available_cores = MyUtils.getAvailableCoresWithOverride();
 		chunks = numChunks;
 	}
 
@@ -398,12 +398,12 @@ class Dispatcher implements Runnable {
 			}
 			brataza.multicore_progress = new int[chunks];
 			m_SpectraRange = new int[chunks];			
-			int spectrPerChunk = m_numSpectraSqlite/chunks;
+			int spectraPerChunk = m_numSpectraSqlite/chunks;
 			for(int i=0; i<chunks; i++){
 				if(i==chunks-1)
 					m_SpectraRange[i]= m_numSpectraSqlite;
 				else
-					m_SpectraRange[i]= (i+1)*spectrPerChunk ;					
+					m_SpectraRange[i]= (i+1)*spectraPerChunk ;					
 			}
 			for (int ii=0; ii<chunks; ii++)
 			{

@@ -390,7 +390,7 @@ public class MyUtils {
 			return S;
 		}
 
-	    public static int getAvaliableCoresWithOverride()
+	    public static int getAvailableCoresWithOverride()
 	    {
 		    int cores = Runtime.getRuntime().availableProcessors();
 		    System.out.println("availableProcessors()="+cores);

@@ -1573,7 +1573,7 @@ public class States {
         return rule;
     }
 
-    public String makeRuleUserFriendlyStr(String verionStr) {
+    public String makeRuleUserFriendlyStr(String versionStr) {
         String rule = "";
         rule += make_rule("Protein database", dbfiles);
 
@@ -1832,7 +1832,7 @@ public class States {
         }
         rule += "\n";
 
-        rule += make_rule("Product Version", verionStr);
+        rule += make_rule("Product Version", versionStr);
         rule += make_rule("Registered to", Brataza.activation_name.trim());
 
         if (debugEnabled()) {
@@ -1856,8 +1856,8 @@ public class States {
      * Get commandline for calling Brataza.
      */
     public CommandLine getBratazaCommandline(Activation activation) {
-        final String prevbin = MyUtils.getBratazaBin();
-        CommandLine cmdLine = new CommandLine(prevbin);
+        final String execbin = MyUtils.getBratazaBin();
+        CommandLine cmdLine = new CommandLine(execbin);
 
         final String code = activation.getActivationCode();
         if (code.length() > 0) {
@@ -1878,8 +1878,8 @@ public class States {
     }
 
     public CommandLine getBratazaSqliteCommandline(Activation activation, int chunk_number, int start_id, int end_id) {
-        final String prevbin = MyUtils.getBratazaBin();
-        CommandLine cmdLine = new CommandLine(prevbin);
+        final String execbin = MyUtils.getBratazaBin();
+        CommandLine cmdLine = new CommandLine(execbin);
         final String code = activation.getActivationCode();
         if (code.length() > 0) {
             cmdLine.addArgument("-a");
@@ -2058,8 +2058,8 @@ public class States {
 
     /*    get spectra.mgf => spectra_sqlite line    */
     public CommandLine getConvertMgfSpectraToSqliteCommandline() {
-        String prevbin = MyUtils.getBratazaBin();
-        CommandLine cmdLine = new CommandLine(prevbin);
+        String execbin = MyUtils.getBratazaBin();
+        CommandLine cmdLine = new CommandLine(execbin);
 
         if(isSchemaVersion2()) {
             // convert spectra.mgf => spectra.byspec2
@@ -2327,8 +2327,8 @@ public class States {
     }
 
     public CommandLine getSpectraNumberCommandLine() {
-        final String prevbin = MyUtils.getBratazaBin();
-        CommandLine cmdLine = new CommandLine(prevbin);
+        final String execbin = MyUtils.getBratazaBin();
+        CommandLine cmdLine = new CommandLine(execbin);
         cmdLine.addArgument("--get_spectra_size");
         cmdLine.addArgument(getSqliteSpectraName());
 
@@ -2411,8 +2411,8 @@ public class States {
      * @return
      */
     public CommandLine getConvertFastaToSqliteCommandline(String outputFastaSqliteFilename) {
-        String prevbin = MyUtils.getBratazaBin();
-        CommandLine cmdLine = new CommandLine(prevbin);
+        String execbin = MyUtils.getBratazaBin();
+        CommandLine cmdLine = new CommandLine(execbin);
 
         newFastaSqliteLocation = outputFastaSqliteFilename;
         if (isSchemaVersion2()) {
@@ -2428,8 +2428,8 @@ public class States {
     }
 
     public CommandLine getChunkerCommandline() {
-        String prevbin = MyUtils.getChunkerBin();
-        CommandLine cmdLine = new CommandLine(prevbin);
+        String execbin = MyUtils.getChunkerBin();
+        CommandLine cmdLine = new CommandLine(execbin);
 
         cmdLine.addArgument(BYQueriesFilenameStr);
         cmdLine.addArgument("chunk_rules.txt");

@@ -11,7 +11,7 @@ public class CustomModParser extends KeyValueParser {
 	public static final String ENABLE_CALIBRATION_KEY = "calibration";
 	public static final String USE_FEATURE_FINDER = "use_feature_finder";
 	public static final String USE_PICO = "use_pico";
-	public static final String RESPAMPLE_ION_MOBILITY_RATE = "resample_ion_mobility_rate";
+	public static final String RESAMPLE_ION_MOBILITY_RATE = "resample_ion_mobility_rate";
 	public static final String RESAMPLE_RETENTION_TIME_RATE = "resample_retention_time_rate";
 
 	
@@ -35,8 +35,8 @@ public class CustomModParser extends KeyValueParser {
 	}
 	
 	public int resampleIonMobilityRateOption() {
-		String v = value(RESPAMPLE_ION_MOBILITY_RATE, "0").trim();
-		return MyUtils.toIntegerSafe(v, errorPrefix + RESPAMPLE_ION_MOBILITY_RATE);
+		String v = value(RESAMPLE_ION_MOBILITY_RATE, "0").trim();
+		return MyUtils.toIntegerSafe(v, errorPrefix + RESAMPLE_ION_MOBILITY_RATE);
 	}
 	
 	public int resampleRetentionTimeRateOption() {

@@ -325,7 +325,7 @@ public class RegexFunctions {
             }
         }
         boolean isBrukerBaf = states.isBrukerBaf();
-        boolean isBrukerTimes = states.isBrukerTims();
+        boolean isBrukerTims = states.isBrukerTims();
         boolean isUnknownVendorFile = states.isUnknownVendorFile();
 
         List<String> mods = Arrays.asList(modString);
@@ -348,7 +348,7 @@ public class RegexFunctions {
         }
 
         //many options are now default, reject any old options
-        boolean check1 = (isBrukerTimes || isUnknownVendorFile)
+        boolean check1 = (isBrukerTims || isUnknownVendorFile)
                 && (!hybridPrecursorValue.isEmpty() || !numberMonosReturnValue.isEmpty())
                 && setOneIdPerScanValue.isEmpty();
         if (check1) {
@@ -362,7 +362,7 @@ public class RegexFunctions {
         /*
          * For timsTOF or unknown vendor files, reject set_one_ID_per_scan=0.
          */
-        boolean check2 = (isBrukerTimes || isUnknownVendorFile)
+        boolean check2 = (isBrukerTims || isUnknownVendorFile)
                 && setOneIdPerScanValue.equals("0");
         if (check2) {
             String errorMessage = "This search may give more than one match per spectrum.\n";
@@ -373,7 +373,7 @@ public class RegexFunctions {
         /*
          * If the file isn't timsTOF data, and any of the tims options are present, reject them.
          */
-        boolean check3 = !isBrukerTimes && !isUnknownVendorFile
+        boolean check3 = !isBrukerTims && !isUnknownVendorFile
                 && (!hybridPrecursorValue.isEmpty() || !numberMonosReturnValue.isEmpty() || !setOneIdPerScanValue.isEmpty());
         if (check3) {
             String errorMessage = "Hybrid precursor is currently enabled only for timsTOF data.\n";
@@ -384,7 +384,7 @@ public class RegexFunctions {
         //for Bruker files with provided precursor assignments, recommend computing them from MS1
         final int PRECURSOR_ASSIGNMENTS_PROVIDED = MyUtils.toIntegerUnsafe("0", 0);
         int precursorAssignments = MyUtils.toIntegerUnsafe(states.precursor_assignments, PRECURSOR_ASSIGNMENTS_PROVIDED);
-        boolean check4 = (isBrukerBaf || isBrukerTimes) && precursorAssignments == PRECURSOR_ASSIGNMENTS_PROVIDED;
+        boolean check4 = (isBrukerBaf || isBrukerTims) && precursorAssignments == PRECURSOR_ASSIGNMENTS_PROVIDED;
         if (check4) {
             String warningMessage = "We recommend 'compute from MS1' for 'precursor and charge assigments' "
                     + "for Bruker files with calibration\n";
@@ -395,7 +395,7 @@ public class RegexFunctions {
          * If we have a timsTOF file, set each of HYBRID_PRECURSOR_KEY (1), NUMBER_MONOS_RETURN_KEY (2)
          * and SET_ONE_ID_PER_SCAN_KEY (1) if it isn't already given.
          */
-        if (isBrukerTimes) {
+        if (isBrukerTims) {
             if (hybridPrecursorValue.isEmpty()) {
                 states.statePatcher().addDesiredPatch("po_HybridPrecursor", "1");
             }
