@@ -672,7 +672,7 @@ class Dispatcher implements Runnable {
 		newCmdLine.addArgument("-A");
 		newCmdLine.addArgument("Results");
 		newCmdLine.addArgument("-X");
-		newCmdLine.addArgument(String.valueOf("chunk_id=" + chunk_number));     //pass in chunk number
+		newCmdLine.addArgument("chunk_id=" + chunk_number);     //pass in chunk number
 		String[] args = brataza.run_states.getBratazaCommandline(activation).getArguments();   //args[length-2] = data file
 		String arg = args[args.length - 2];
 		String str = arg.toLowerCase();

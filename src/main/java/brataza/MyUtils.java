@@ -266,9 +266,8 @@ public class MyUtils {
                 .getCodeSource().getLocation().getPath();
         File file = new File(spath);
         String fileName = file.getAbsolutePath();
-        String pathName = fileName;
         // try brute force way ...
-        pathName = FilenameUtils.getFullPath(fileName);
+        String pathName = FilenameUtils.getFullPath(fileName);
 
         String pathNameConverted = pathName;
         try {
@@ -386,8 +385,7 @@ public class MyUtils {
 
 			SimpleDateFormat sdf =
 					new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS");
-			String S = sdf.format(dt);
-			return S;
+			return sdf.format(dt);
 		}
 
 	    public static int getAvailableCoresWithOverride()

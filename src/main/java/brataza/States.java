@@ -587,8 +587,7 @@ public class States {
      * @param p
      */
     void read_from_property(Properties p) {
-        States d = this;
-        read_from_property(p, d);
+        read_from_property(p, this);
     }
 
     /**
@@ -727,8 +726,7 @@ public class States {
     }
 
     void append_from_property(final Properties p) {
-        States d = new States();
-        d = this;
+        States d = this;
 
         msfiles = appendProperty(p, MSFILES, d.msfiles);
         dbfiles = appendProperty(p, DBFILES, d.dbfiles);
@@ -1149,8 +1147,7 @@ public class States {
         final Pattern pattern_number = Pattern.compile("(-?\\d+(\\.\\d+)?)");
         Matcher m = pattern_number.matcher(s);
         if (m.find()) {
-            String ss = m.group(1);
-            return ss;
+            return m.group(1);
         }
         return "";
     }
@@ -1237,8 +1234,7 @@ public class States {
     }
 
     public int getPrecursorAssignmentIndex() {
-        final int index = MyUtils.toIntegerUnsafe(precursor_assignments, PRECURSOR_ASSIGNMENTS_PROVIDED.equals("0") ? 0 : 1);
-        return index;
+        return MyUtils.toIntegerUnsafe(precursor_assignments, PRECURSOR_ASSIGNMENTS_PROVIDED.equals("0") ? 0 : 1);
     }
 
     private final String kcharges_to_add_always = "psepc_charges";
@@ -1258,7 +1254,7 @@ public class States {
     private String makeFragValue(String fragmentUnit, String fragmentMassError, Boolean hardcut, Boolean userFriendly) {
         String fragValue = "";
 
-        float massError = Float.valueOf(fragmentMassError.trim()).floatValue();
+        float massError = Float.parseFloat(fragmentMassError.trim());
         if (fragmentUnit.matches(UNIT_DALTON)) {
             fragValue = "" + massError + " Da";
         } else if (fragmentUnit.matches(UNIT_PPM)) {
@@ -1890,33 +1886,33 @@ public class States {
         cmdLine.addArgument("-A");
         cmdLine.addArgument("Results");
         cmdLine.addArgument("-X");
-        cmdLine.addArgument(String.valueOf("chunk_id=" + chunk_number));
+        cmdLine.addArgument("chunk_id=" + chunk_number);
         cmdLine.addArgument("-X");
-        cmdLine.addArgument(String.valueOf("use_sqlite=1"));
+        cmdLine.addArgument("use_sqlite=1");
         cmdLine.addArgument("-X");
-        cmdLine.addArgument(String.valueOf("output_sqlite=1"));
+        cmdLine.addArgument("output_sqlite=1");
         if (isSchemaVersion2()) {
             if (!isCustomChunking()) {
                 // queries ids are disabled; spectra ids are passed instead
                 boolean use_queries = false;
                 if (use_queries) {
                     cmdLine.addArgument("-X");
-                    cmdLine.addArgument(String.valueOf("queries_id_begin=" + start_id));
+                    cmdLine.addArgument("queries_id_begin=" + start_id);
                     cmdLine.addArgument("-X");
-                    cmdLine.addArgument(String.valueOf("queries_id_end=" + end_id));
+                    cmdLine.addArgument("queries_id_end=" + end_id);
                 } else {
                     cmdLine.addArgument("-X");
-                    cmdLine.addArgument(String.valueOf("spectra_id_begin=" + start_id));
+                    cmdLine.addArgument("spectra_id_begin=" + start_id);
                     cmdLine.addArgument("-X");
-                    cmdLine.addArgument(String.valueOf("spectra_id_end=" + end_id));
+                    cmdLine.addArgument("spectra_id_end=" + end_id);
                 }
             }
             cmdLine.addArgument(".." + File.separatorChar + BYQueriesFilenameStr);
         } else {
             cmdLine.addArgument("-X");
-            cmdLine.addArgument(String.valueOf("spectra_id_begin=" + start_id));
+            cmdLine.addArgument("spectra_id_begin=" + start_id);
             cmdLine.addArgument("-X");
-            cmdLine.addArgument(String.valueOf("spectra_id_end=" + end_id));
+            cmdLine.addArgument("spectra_id_end=" + end_id);
             cmdLine.addArgument(getSqliteSpectraName());
         }
         cmdLine.addArgument(newFastaLocation);
@@ -2442,7 +2438,7 @@ public class States {
     public String getSqliteSpectraName() {
         final int max_len = 80;
 
-        if ((isSchemaVersion2())) {
+        if (isSchemaVersion2()) {
             if ( ! msfiles.endsWith(".byspec2")) {
                 return Utils.join(getWorkfolderString(), Utils.ShortenString(getSpectraName(), max_len) + ".byspec2");
             } else {

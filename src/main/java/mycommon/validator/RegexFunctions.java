@@ -626,8 +626,6 @@ public class RegexFunctions {
         }
         
         if(!states.inclusionFilterData.isValid()) {
-        	String errorMessage = "Inclusion list filter must define both 'm/z begin' <= 'm/z end' OR/AND "
-            		+ "both 'Elution time begin' <= 'Elution time end'.";
             outStrList[1] += "Inclusion list filter must define both 'm/z begin' <= 'm/z end' OR/AND "
             		+ "both 'Elution time begin' <= 'Elution time end'.\n";
             if(sysPrnt == 1){
