@@ -162,12 +162,12 @@ public class States {
      * Recalibration option 0 (no recal), 1 (recal fragments), 
      * 2 (recal precursor), 3 (recal fragments and precursor)
      */
-    public String recal_option = "0";
+    public String recal_option = RECAL_OPTION_NO_RECAL;
 
     /**
      * precursor_assignments is either 'provided' (assigned by vendor) or 'calculated'
      */
-    public String precursor_assignments = "1";
+    public String precursor_assignments = PRECURSOR_ASSIGNMENTS_CALCULATED;
 
     public String maximum_number_of_precursors;
 
@@ -405,8 +405,8 @@ public class States {
         msfiles = "";
         dbfiles = "";
         digest_letters = "RK";
-        digest_type = "2";
-        digest_cutter_type = "0";
+        digest_type = DIGEST_TYPE_FULLYSPECIFIC;
+        digest_cutter_type = DIGEST_CUTTER_TYPE_C_TERMINAL;
 
         recal_option = RECAL_OPTION_NO_RECAL;
 
@@ -430,7 +430,7 @@ public class States {
         output_results = "1";
         output_top_scores = "0";
         output_report = "0";
-        wildcard_search = "0";
+        wildcard_search = WILDCARD_SEARCH_DISABLED;
         wildcard_min_mass = "-40";
         wildcard_max_mass = "100";
         wildcard_delta = "0";
@@ -488,7 +488,7 @@ public class States {
         score_version = "2";
         nglycan_quick_reject_labile_scale = "0.01";
         recal_coeffs = "";
-        precursor_assignments = "1";
+        precursor_assignments = PRECURSOR_ASSIGNMENTS_CALCULATED;
         maximum_number_of_precursors = "1";
 
         proteome_discoverer_version = "";
@@ -1175,7 +1175,7 @@ public class States {
      */
     public boolean wildCardEnabled() {
         if (wildcard_search != null) {
-            return wildcard_search.matches("1") || wildcard_search.matches("2");
+            return wildcard_search.matches(WILDCARD_SEARCH_UNMODIFIED) || wildcard_search.matches(WILDCARD_SEARCH_ALL);
         }
         return false;
     }
@@ -1581,25 +1581,25 @@ public class States {
 
         rule += make_rule("Cleavage residues", digest_letters);
 
-        if (digest_cutter_type.matches("0")) {
+        if (digest_cutter_type.matches(DIGEST_CUTTER_TYPE_C_TERMINAL)) {
             rule += make_rule("Digest cutter", "C-terminal cutter");
-        } else if (digest_cutter_type.matches("1")) {
+        } else if (digest_cutter_type.matches(DIGEST_CUTTER_TYPE_N_TERMINAL)) {
             rule += make_rule("Digest cutter", "N-terminal cutter");
-        } else if (digest_cutter_type.matches("2")) {
+        } else if (digest_cutter_type.matches(DIGEST_CUTTER_TYPE_CN_TERMINAL)) {
             rule += make_rule("Digest cutter", "C-terminal & N-terminal cutter");
         } else {
             rule += make_rule("Digest cutter", "Unknown");
         }
 
-        if (digest_type.matches("0")) {
+        if (digest_type.matches(DIGEST_TYPE_NONSPECIFIC)) {
             rule += make_rule("Peptide termini", "Non specific");
-        } else if (digest_type.matches("1")) {
+        } else if (digest_type.matches(DIGEST_TYPE_SEMISPECIFIC)) {
             rule += make_rule("Peptide termini", "Semi specific");
-        } else if (digest_type.matches("2")) {
+        } else if (digest_type.matches(DIGEST_TYPE_FULLYSPECIFIC)) {
             rule += make_rule("Peptide termini", "Fully specific");
-        } else if (digest_type.matches("3")) {
+        } else if (digest_type.matches(DIGEST_TYPE_SEMISPECIFIC_NRAGGED)) {
             rule += make_rule("Peptide termini", "Semi specific N-ragged");
-        } else if (digest_type.matches("4")) {
+        } else if (digest_type.matches(DIGEST_TYPE_SEMISPECIFIC_CRAGGED)) {
             rule += make_rule("Peptide termini", "Semi specific C-ragged");
         } else {
             rule += make_rule("Peptide termini", "NA");
@@ -1698,9 +1698,9 @@ public class States {
             rule += make_rule("xlink_decoys_mass_offset", xlink_decoys_mass_offset);
         }
 
-        if (wildcard_search.matches("1")) {
+        if (wildcard_search.matches(WILDCARD_SEARCH_UNMODIFIED)) {
             rule += make_rule("Wildcard Enable", "1");
-        } else if (wildcard_search.matches("2")) {
+        } else if (wildcard_search.matches(WILDCARD_SEARCH_ALL)) {
             rule += make_rule("Wildcard Enable", "2");
         } else {
             rule += make_rule("Wildcard Enable", "0");

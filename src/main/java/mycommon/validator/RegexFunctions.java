@@ -382,7 +382,7 @@ public class RegexFunctions {
         }
 
         //for Bruker files with provided precursor assignments, recommend computing them from MS1
-        final int PRECURSOR_ASSIGNMENTS_PROVIDED = MyUtils.toIntegerUnsafe("0", 0);
+        final int PRECURSOR_ASSIGNMENTS_PROVIDED = MyUtils.toIntegerUnsafe(States.PRECURSOR_ASSIGNMENTS_PROVIDED, 0);
         int precursorAssignments = MyUtils.toIntegerUnsafe(states.precursor_assignments, PRECURSOR_ASSIGNMENTS_PROVIDED);
         boolean check4 = (isBrukerBaf || isBrukerTims) && precursorAssignments == PRECURSOR_ASSIGNMENTS_PROVIDED;
         if (check4) {
@@ -510,7 +510,7 @@ public class RegexFunctions {
         //check digest cutter type
         String check_cleavage_site = states.digest_letters;
         String check_digest_cutter_type = states.digest_cutter_type;
-        if (!check_digest_cutter_type.equals("0") && !check_digest_cutter_type.equals("1")){
+        if (!check_digest_cutter_type.equals(States.DIGEST_CUTTER_TYPE_C_TERMINAL) && !check_digest_cutter_type.equals(States.DIGEST_CUTTER_TYPE_N_TERMINAL)){
             if (!checkCleavageSite2(check_cleavage_site)){
                 outStrList[1] += "Cleavage site(s) input "+ check_cleavage_site + " must have two residues separated by a ';' in order to use the 'C-terminal;N-terminal' option.\n";
                 if(sysPrnt == 1){
