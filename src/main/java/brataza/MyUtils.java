@@ -242,7 +242,7 @@ public class MyUtils {
         return Utils.join(jarPath(), "/default.byparms");
     }
     
-    public static String getAutosaveByparamsFilePath() {
+    public static String getAutosaveByparmsFilePath() {
     	final String applicationId = "brataza";
         final String autosaveFileName = "autosave.byparms";
         

@@ -45,9 +45,9 @@ public class States {
     private final int CentroidPreferType_CustomCentroider = 6;
     private final int CentroidPreferType__LastType = 6;
 
-    private final int UncertantScale_ConstantUncertainty = 0;
-    private final int UncertantScale_SquareRootUncertainty = 1;
-    private final int UncertantScale_LinearUncertainty = 2;
+    private final int UncertaintyScale_ConstantUncertainty = 0;
+    private final int UncertaintyScale_SquareRootUncertainty = 1;
+    private final int UncertaintyScale_LinearUncertainty = 2;
 
     public static final String CUSTOM_MODIFICATION_TEXT_STRING = "% Custom modification text below";
 
@@ -1115,11 +1115,11 @@ public class States {
     }
 
     public void saveAutosave(String versionStr) {
-        save(MyUtils.getAutosaveByparamsFilePath(), versionStr);
+        save(MyUtils.getAutosaveByparmsFilePath(), versionStr);
     }
 
     public void loadAutosave() {
-        String fileName = MyUtils.getAutosaveByparamsFilePath();
+        String fileName = MyUtils.getAutosaveByparmsFilePath();
         File f = new File(fileName);
         if (f.exists()) {
             System.out.println("Loading autosave.byparms file: " + fileName);
@@ -1130,7 +1130,7 @@ public class States {
     }
 
     public boolean isAutosaveExist() {
-        String fileName = MyUtils.getAutosaveByparamsFilePath();
+        String fileName = MyUtils.getAutosaveByparmsFilePath();
         File f = new File(fileName);
         return f.exists();
     }
